@@ -489,6 +489,7 @@ public class PelbevikJavaInterface {
                         ((MainActivity) mContext).mPlayer = new PelbevikVlcPlayer(mContext);
 
                     mPlayer = ((MainActivity) mContext).mPlayer;
+                    ((MainActivity) mContext).showPlayerChangeNotification();
                 }
             }
         });
@@ -576,7 +577,7 @@ public class PelbevikJavaInterface {
             public void run() {
                 if (position > 0) {
                     Log.d(TAG, "seekTo " + position * 1000);
-                    mPlayer.setPosition(position);
+                    mPlayer.setPosition(position * 1000);
                     mWebView.loadUrl("javascript:Device.onBufferingBegin()");
                 }
             }
