@@ -115,7 +115,7 @@ public class PelbevikExoPlayer implements PelbevikPlayer {
         if (mExoPlayer == null)
             return tracks;
         int trackNumber = 1;
-        ArrayList<Tracks.Group> groups = new ArrayList<>(mExoPlayer.getCurrentTracks().getGroups());
+        ArrayList<Tracks.Group> groups = new ArrayList<>(mEventListener.tracks.getGroups());
         for (int i = 0; i < groups.size(); i++) {
             if (groups.get(i).getType() == C.TRACK_TYPE_AUDIO) {
                 AudioLanguage lang = new AudioLanguage();

@@ -9,6 +9,9 @@ import androidx.media3.common.Tracks;
  */
 class PelbevikExoPlayerEventListener extends PelbevikEventListener implements Player.Listener {
 
+    /** The current tracks, for callers on other threads than the player's (the page's JavaBridge). */
+    volatile Tracks tracks = Tracks.EMPTY;
+
     @Override
     public void onPlaybackStateChanged(int state) {
         switch (state) {
@@ -27,6 +30,7 @@ class PelbevikExoPlayerEventListener extends PelbevikEventListener implements Pl
 
     @Override
     public void onTracksChanged(Tracks tracks) {
+        this.tracks = tracks;
         sendTracksChanged();
     }
 
