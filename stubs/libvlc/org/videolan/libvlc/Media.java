@@ -1,5 +1,5 @@
 /*
- * Stand-in for libVLC's Media: it only keeps the uri it was made for.
+ * Stand-in for libVLC's Media: nothing is decoded, so it holds nothing.
  */
 package org.videolan.libvlc;
 
@@ -7,14 +7,7 @@ import android.net.Uri;
 
 public class Media {
 
-    private final Uri uri;
-
     public Media(LibVLC libVLC, Uri uri) {
-        this.uri = uri;
-    }
-
-    public Uri getUri() {
-        return uri;
     }
 
     public void release() {

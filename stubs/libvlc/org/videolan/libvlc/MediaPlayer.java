@@ -44,13 +44,7 @@ public class MediaPlayer {
     }
 
     public static class TrackDescription {
-        public final int id;
-        public final String name;
-
-        public TrackDescription(int id, String name) {
-            this.id = id;
-            this.name = name;
-        }
+        public int id;
     }
 
     private final Handler mainThread = new Handler(Looper.getMainLooper());
@@ -89,10 +83,6 @@ public class MediaPlayer {
         this.media = media;
         playedBefore = 0;
         raise(Event.MediaChanged, 0);
-    }
-
-    public Media getMedia() {
-        return media;
     }
 
     public void play() {
