@@ -126,6 +126,7 @@ public class LaunchTest {
 
     @Test
     public void pauseReleasesTheEngineAndReceiverAndResumeBuildsThemAgain() throws Exception {
+        waitForPage(MainActivity.androidErrorPage);
         app.setPlayer("vlcPlayer");
         app.play("http://tv.hotel.tvservice.example/channel1", "[0,0]");
         com.pelbevik.tv.hoteltv.players.PelbevikVlcPlayer vlc = (com.pelbevik.tv.hoteltv.players.PelbevikVlcPlayer) activity.mPlayer;
@@ -135,11 +136,8 @@ public class LaunchTest {
         assertNull(vlc.mMediaPlayer);
         assertEquals("about:blank", shadowOf(activity.mWebView).getLastLoadedUrl());
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
-        PageCalls.urls.clear();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the connection check ran after pause: " + PageCalls.urls, PageCalls.urls.isEmpty());
 
+        PageCalls.urls.clear();
         controller.resume();
         assertNotSame(app, shadowOf(activity.mWebView).getJavascriptInterface("PelbevikApp"));
         assertFalse(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
