@@ -15,6 +15,7 @@ import com.pelbevik.tv.hoteltv.AudioLanguage;
 import com.pelbevik.tv.hoteltv.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * androidx.media3 ExoPlayer back-end drawing into R.id.vlcView. Audio track ids are the indexes of
@@ -115,7 +116,7 @@ public class PelbevikExoPlayer implements PelbevikPlayer {
         if (mExoPlayer == null)
             return tracks;
         int trackNumber = 1;
-        ArrayList<Tracks.Group> groups = new ArrayList<>(mEventListener.tracks.getGroups());
+        List<Tracks.Group> groups = mEventListener.tracks.getGroups();
         for (int i = 0; i < groups.size(); i++) {
             if (groups.get(i).getType() == C.TRACK_TYPE_AUDIO) {
                 AudioLanguage lang = new AudioLanguage();
