@@ -316,8 +316,17 @@ public class MainActivity extends AppCompatActivity implements org.videolan.libv
             int versionCode = Integer.parseInt(lastVersion.name.replace(".", ""));
             int myVersionCode = Integer.parseInt(myVersion.replace(".", ""));
 
+            // Версии сравниваются по частям: 1.1 новее 1.0.0, а 0.9.10 старше него
+            String[] lastParts = lastVersion.name.split("\\.");
+            String[] myParts = myVersion.split("\\.");
+            int newer = 0;
+            for (int i = 0; newer == 0 && i < Math.max(lastParts.length, myParts.length); i++) {
+                newer = Integer.compare(i < lastParts.length ? Integer.parseInt(lastParts[i]) : 0,
+                        i < myParts.length ? Integer.parseInt(myParts[i]) : 0);
+            }
+
             Log.d(TAG, "Last version " + lastVersion.name + "; code=" + versionCode + " (my ver " + myVersionCode + "); " + lastVersion.url);
-            if (!lastVersion.name.equals(myVersion) && versionCode > myVersionCode) {
+            if (!lastVersion.name.equals(myVersion) && newer > 0) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.update_header);

@@ -65,7 +65,7 @@ public class PelbevikJavaInterface {
     private WebView mWebView;
     private SurfaceView vlcView;
     private SharedPreferences mSharedCache;
-    private int videoPosition = 0;
+    private volatile int videoPosition = 0;
     private AudioManager audioManager;
     private int maxMediaVolume = 100;
 
@@ -293,7 +293,14 @@ public class PelbevikJavaInterface {
     public String readTextFile(String path) {
         StringBuilder output = new StringBuilder();
         try {
-            File file = new File(path);
+            // Читаются только файлы с подключённых флешек, которые отдаёт getExternalStorages
+            File file = new File(path).getCanonicalFile();
+            JSONArray disks = new JSONArray(getExternalStorages());
+            boolean onFlashDrive = false;
+            for (int i = 0; i < disks.length(); i++)
+                onFlashDrive |= file.getPath().startsWith(new File(disks.getJSONObject(i).getString("path")).getCanonicalPath() + File.separator);
+            if (!onFlashDrive)
+                return "";
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String line;
 
@@ -302,7 +309,7 @@ public class PelbevikJavaInterface {
             }
 
             reader.close();
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
         return output.toString();

@@ -130,7 +130,12 @@ public class PelbevikAppTest {
         assertEquals("a.mp3 audio 3", files.getJSONObject(1).getString("name") + " "
                 + files.getJSONObject(1).getString("type") + " " + files.getJSONObject(1).getLong("size"));
         assertEquals("TXT text", files.getJSONObject(2).getString("extension") + " " + files.getJSONObject(2).getString("type"));
+        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("usb",
+                folder.getRoot(), "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
         assertEquals("one\ntwo\n", app.readTextFile(new File(folder.getRoot(), "Notes.TXT").getPath()));
+        File outside = new File(activity.getFilesDir(), "notes.txt");
+        Files.write(outside.toPath(), "three".getBytes());
+        assertEquals("only files on a flash drive are read", "", app.readTextFile(outside.getPath()));
     }
 
     @Test

@@ -117,11 +117,17 @@ public class SelfUpdateTest {
         assertNull("404", checkNewApk());
         serve(UPDATE, LIST, "<versions".getBytes());
         assertNull("not parseable", checkNewApk());
-        for (String name : new String[] {"1.0.0", "0.9.9"}) {
+        for (String name : new String[] {"1.0.0", "0.9.9", "0.9.10"}) {
             serve(UPDATE, LIST, ("<versions><version name=\"2.0.0\" url=\"x\" size=\"1\"/>"
                     + "<version name=\"" + name + "\" url=\"x\" size=\"1\"/></versions>").getBytes());
             assertNull("newest " + name, checkNewApk());
         }
+    }
+
+    @Test
+    public void aNewerVersionWithFewerPartsIsOffered() throws Exception {
+        serve(UPDATE, LIST, "<versions><version name=\"1.1\" url=\"x\" size=\"1\"/></versions>".getBytes());
+        assertNotNull("1.1 after 1.0.0", checkNewApk());
     }
 
     @Test

@@ -207,10 +207,11 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
 
     /**
      * Converts milliseconds into the 0..1 fraction libVLC expects. For example, 30000 in a 120000
-     * ms video gives 0.25.
+     * ms video gives 0.25. Without a known length (a live stream, or before it is read) there is
+     * nothing to seek in, and the call does nothing.
      */
     public void setPosition(int position) {
-        if(mMediaPlayer!=null) {
+        if(mMediaPlayer!=null && getDuration() > 0) {
             mMediaPlayer.setPosition((float)position/ getDuration());
         }
     }

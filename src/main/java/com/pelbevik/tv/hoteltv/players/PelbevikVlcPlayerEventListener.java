@@ -28,8 +28,8 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
     }
 
     /**
-     * The player reference is cleared first, so an aspect task that is still pending sees null and
-     * skips.
+     * The player reference is cleared first, so a track or aspect task that is still pending sees
+     * null and skips.
      */
     public void release() {
         setPelbevikPlayer(null);
@@ -72,6 +72,8 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mPlayer == null)
+                    return;
                 mPlayer.prepareAudioTracks();
                 sendTracksChanged();
 
@@ -110,13 +112,12 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
 
                     sendTimeChanged(event.getTimeChanged());
 
-                    // && binds tighter than ||, so this reads: (buffering, and time moved from an
-                    // earlier non-zero tick) or a freeze was flagged on the previous tick. For
-                    // example, 5000 followed by 5250 while buffering resumes playback.
-                    if(bufferingInProgress
+                    // Playback resumes when time moves from an earlier non-zero tick while
+                    // buffering or after a freeze. For example, 5000 followed by 5250 while
+                    // buffering resumes playback; 5000 again keeps waiting.
+                    if((bufferingInProgress || videoFreezed)
                             && oldChangedTime!=0
                             && !(oldChangedTime == event.getTimeChanged())
-                            || videoFreezed
                             ) {
 
                         videoFreezed = false;
@@ -124,7 +125,7 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
                     }
 
                     // The same non-zero time on two ticks counts as a freeze. Because the check
-                    // above runs first, recovery happens on the following tick.
+                    // above runs first, recovery comes with the first tick whose time has moved.
                     if(!(event.getTimeChanged() == 0) && oldChangedTime == event.getTimeChanged()) {
                         videoFreezed = true;
                         makeLog("Pelbevik detected video freezing: event.getTimeChanged() = "+event.getTimeChanged()+"; oldChangedTime = "+oldChangedTime);
@@ -212,6 +213,7 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
 
                 case MediaPlayer.Event.EncounteredError:
                     sendPlayerError("Vlc error");
+                    resetLoadingTimer();
                     resetFreezeTimer();
                     break;
 

@@ -87,6 +87,16 @@ public class VlcEventRulesTest {
     }
 
     @Test
+    public void aVideoOutputTaskLeftAfterReleaseDoesNothing() throws Exception {
+        Thread libVlcEvents = new Thread(() -> feed(Event.Vout, 0));
+        libVlcEvents.start();
+        libVlcEvents.join();
+        listener.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, sent("onTracksChanged()"));
+    }
+
+    @Test
     public void noVideoTenSecondsAfterMediaChangedIsATimeout() throws Exception {
         String timeout = "onPlayerError(\"Timeout error: video was not loaded in 10 sec.\")";
         PelbevikVlcPlayerEventListener withVideo = listener;
