@@ -93,11 +93,11 @@ public class MainActivity extends AppCompatActivity implements org.videolan.libv
         setContentView(R.layout.activity_main);
         volleyQueue = Volley.newRequestQueue(MainActivity.this);
 
-        mWebView = (WebView) findViewById(R.id.webView);
-        mLoading = (ImageView) findViewById(R.id.loading);
-        mVideoNotificator = (TextView) findViewById(R.id.playerNotificator);
-        mProgressbar = (ProgressBar) findViewById(R.id.progressBar);
-        mProgressbarContainer = (LinearLayout) findViewById(R.id.progressBarContainer);
+        mWebView = findViewById(R.id.webView);
+        mLoading = findViewById(R.id.loading);
+        mVideoNotificator = findViewById(R.id.playerNotificator);
+        mProgressbar = findViewById(R.id.progressBar);
+        mProgressbarContainer = findViewById(R.id.progressBarContainer);
         mProgressbarContainer.setVisibility(View.GONE);
 
         that = this;

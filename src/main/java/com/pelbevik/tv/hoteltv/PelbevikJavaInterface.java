@@ -73,7 +73,7 @@ public class PelbevikJavaInterface {
         mContext = context;
         mPlayer = ((MainActivity) mContext).mPlayer;
         mWebView = ((MainActivity) mContext).mWebView;
-        vlcView = ((MainActivity) mContext).findViewById(R.id.vlcView);
+        vlcView = mContext.findViewById(R.id.vlcView);
         mSharedCache = mContext.getSharedPreferences(pelbevikCache, Context.MODE_PRIVATE);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         try {
@@ -613,7 +613,7 @@ public class PelbevikJavaInterface {
             public void run() {
                 if (audioManager != null) {
                     try {
-                        int amVolume = Math.round(maxMediaVolume * ((float) setVolume / 100F));
+                        int amVolume = Math.round(maxMediaVolume * (setVolume / 100F));
                         Log.d(TAG, "Set stream music volume = " + setVolume + "; max = " + maxMediaVolume + " => " + amVolume);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, amVolume, 0);
                     } catch (Exception ex) {
@@ -763,7 +763,7 @@ public class PelbevikJavaInterface {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout playerLayout = (RelativeLayout) mContext.findViewById(R.id.playerLayout);
+                RelativeLayout playerLayout = mContext.findViewById(R.id.playerLayout);
                 playerLayout.setScaleY(aspect.equals("4:3") ? 0.7031F : 1F);
             }
         });
@@ -882,7 +882,7 @@ public class PelbevikJavaInterface {
                             "com.android.tv.settings",
                             "com.android.tv.settings.MainSettings")
                     );
-                    ((MainActivity) mContext).startActivity(intent);
+                    mContext.startActivity(intent);
                     Log.d(TAG, "good!");
                 } catch (Exception e) {
                     Log.d(TAG, "bad!");

@@ -44,7 +44,7 @@ public class PelbevikExoPlayer implements PelbevikPlayer {
         mEventListener.initListener(mContext);
         mExoPlayer.addListener(mEventListener);
 
-        mVideoSurface = (SurfaceView) mContext.findViewById(R.id.vlcView);
+        mVideoSurface = mContext.findViewById(R.id.vlcView);
         mVideoSurface.setVisibility(View.VISIBLE);
         if (customWidth != 0 && customHeight != 0) {
             mVideoSurface.getHolder().setFixedSize(customWidth, customHeight);

@@ -42,7 +42,7 @@ public class PelbevikMediaPlayer implements PelbevikPlayer {
         mMediaPlayer.setOnCompletionListener(mEventListener);
         mMediaPlayer.setOnErrorListener(mEventListener);
 
-        mVideoSurface = (SurfaceView) mContext.findViewById(R.id.vlcView);
+        mVideoSurface = mContext.findViewById(R.id.vlcView);
         mVideoSurface.setVisibility(View.VISIBLE);
         if (customWidth != 0 && customHeight != 0) {
             mVideoSurface.getHolder().setFixedSize(customWidth, customHeight);

@@ -115,7 +115,7 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
         mMediaPlayer.setEventListener(mPelbevikVlcPlayerEventListener);
         vlcVout = mMediaPlayer.getVLCVout();
 
-        mVideoSurface = (SurfaceView) mContext.findViewById(R.id.vlcView);
+        mVideoSurface = mContext.findViewById(R.id.vlcView);
         mVideoSurface.setVisibility(View.VISIBLE);
         vlcVout.setVideoView(mVideoSurface);
         vlcVout.attachViews((MainActivity) mContext);
@@ -219,7 +219,7 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
     public int getCurrentPosition() {
         if(mMediaPlayer!=null) {
             // Turns the fraction back into milliseconds. For example, 0.25 × 120000 gives 30000.
-            return (int)((float)mMediaPlayer.getPosition() * getDuration());
+            return (int)(mMediaPlayer.getPosition() * getDuration());
         } else {
             return 0;
         }
