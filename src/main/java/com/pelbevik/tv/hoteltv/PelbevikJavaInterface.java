@@ -479,8 +479,7 @@ public class PelbevikJavaInterface {
     }
 
     @JavascriptInterface
-    public void setPlayer(String players) {
-        final String player = players;
+    public void setPlayer(String player) {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -503,9 +502,7 @@ public class PelbevikJavaInterface {
     }
 
     @JavascriptInterface
-    public void play(String url, String optionsJson) {
-        final String videoUrl = url;
-        final String options = optionsJson;
+    public void play(String videoUrl, String options) {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -577,8 +574,7 @@ public class PelbevikJavaInterface {
     }
 
     @JavascriptInterface
-    public void setPosition(int positionSeconds) {
-        final int position = positionSeconds;
+    public void setPosition(int position) {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -607,14 +603,13 @@ public class PelbevikJavaInterface {
 
     @JavascriptInterface
     public void setVolume(int volume) {
-        final int setVolume = volume;
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (audioManager != null) {
                     try {
-                        int amVolume = Math.round(maxMediaVolume * (setVolume / 100F));
-                        Log.d(TAG, "Set stream music volume = " + setVolume + "; max = " + maxMediaVolume + " => " + amVolume);
+                        int amVolume = Math.round(maxMediaVolume * (volume / 100F));
+                        Log.d(TAG, "Set stream music volume = " + volume + "; max = " + maxMediaVolume + " => " + amVolume);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, amVolume, 0);
                     } catch (Exception ex) {
                     }
