@@ -723,11 +723,11 @@ public class PelbevikJavaInterface {
     }
 
     @JavascriptInterface
-    public void saveSettings(String setttings) {
+    public void saveSettings(String settings) {
         Log.d(TAG, "save settings string");
         // Store Settings in cache
         SharedPreferences.Editor editor = mSharedCache.edit();
-        editor.putString(pelbevikCommonCache, setttings);
+        editor.putString(pelbevikCommonCache, settings);
         editor.apply();
     }
 
