@@ -110,7 +110,7 @@ public class PelbevikJavaInterface {
                 ActivityCompat.requestPermissions(
                         mContext,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        100
+                        MainActivity.WRITE_EXTERNAL_PERMISSION
                 );
                 return "[]";
             }
@@ -759,7 +759,7 @@ public class PelbevikJavaInterface {
             @Override
             public void run() {
                 RelativeLayout playerLayout = mContext.findViewById(R.id.playerLayout);
-                playerLayout.setScaleY(aspect.equals("4:3") ? 0.7031F : 1F);
+                playerLayout.setScaleY(aspect.equals(MainActivity.ASPECT_4_3) ? 0.7031F : 1F);
             }
         });
     }

@@ -12,6 +12,7 @@ import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.pelbevik.tv.hoteltv.AudioLanguage;
+import com.pelbevik.tv.hoteltv.MainActivity;
 import com.pelbevik.tv.hoteltv.R;
 
 import java.util.ArrayList;
@@ -102,10 +103,10 @@ public class PelbevikExoPlayer implements PelbevikPlayer {
         if (mExoPlayer == null)
             return;
         switch (aspect) {
-            case "auto":
+            case MainActivity.ASPECT_AUTO:
                 mExoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                 break;
-            case "original":
+            case MainActivity.ASPECT_ORIGINAL:
                 mExoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 break;
         }

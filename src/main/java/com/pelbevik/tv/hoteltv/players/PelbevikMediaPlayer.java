@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.pelbevik.tv.hoteltv.AudioLanguage;
+import com.pelbevik.tv.hoteltv.MainActivity;
 import com.pelbevik.tv.hoteltv.R;
 
 import java.util.ArrayList;
@@ -104,10 +105,10 @@ public class PelbevikMediaPlayer implements PelbevikPlayer {
         if (mMediaPlayer == null)
             return;
         switch (aspect) {
-            case "auto":
+            case MainActivity.ASPECT_AUTO:
                 mMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                 break;
-            case "original":
+            case MainActivity.ASPECT_ORIGINAL:
                 mMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 break;
         }

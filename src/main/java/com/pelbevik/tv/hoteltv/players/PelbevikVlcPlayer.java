@@ -273,12 +273,12 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
 
             Log.d(TAG, "aspect: width = " + width + "; h = " + height);
             switch (newAspect) {
-                case "auto":
+                case MainActivity.ASPECT_AUTO:
                     mMediaPlayer.setAspectRatio("16:9");
                     // A scale of 0 lets libVLC fit the video to the surface.
                     mMediaPlayer.setScale(0);
                     break;
-                case "original":
+                case MainActivity.ASPECT_ORIGINAL:
                     mMediaPlayer.setAspectRatio(null);
                     mMediaPlayer.setScale(0);
                     break;
