@@ -43,7 +43,7 @@ import java.util.TimerTask;
 
 import org.videolan.libvlc.IVLCVout;
 
-public class MainActivity extends AppCompatActivity implements org.videolan.libvlc.IVLCVout.OnNewVideoLayoutListener, ConnectionChecker {
+public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVideoLayoutListener, ConnectionChecker {
 
     public static final String androidErrorPage = "file:///android_asset/widget3/index.html#error";
     public static final String smartApi = "http://smartapi.hotel.tvservice.example/tvmiddleware/api/version";

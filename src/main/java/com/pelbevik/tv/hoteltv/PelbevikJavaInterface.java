@@ -86,7 +86,7 @@ public class PelbevikJavaInterface {
 
     @JavascriptInterface
     public String parseFlashDrive(String startFD) {
-        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (!Environment.isExternalStorageManager()) {
                 try {
                     Uri uri = Uri.parse("package:com.pelbevik.tv.hoteltv");

@@ -25,7 +25,7 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
 
     public LibVLC mLibVlc = null;
     public MediaPlayer mMediaPlayer = null;
-    public org.videolan.libvlc.IVLCVout vlcVout = null;
+    public IVLCVout vlcVout = null;
     public SurfaceView mVideoSurface = null;
 
     private String TAG = "PELBEVIK vlcPlayer";
@@ -297,7 +297,7 @@ public class PelbevikVlcPlayer implements PelbevikPlayer {
         if(mMediaPlayer==null) return;
 
         mediaTracks = new ArrayList<AudioLanguage>();
-        org.videolan.libvlc.MediaPlayer.TrackDescription[] audioTracks = mMediaPlayer.getAudioTracks();
+        MediaPlayer.TrackDescription[] audioTracks = mMediaPlayer.getAudioTracks();
         if(audioTracks!=null) {
             int trackNumber = 1;
             for (int i = 0; i < audioTracks.length; i++) {

@@ -117,7 +117,7 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
                     // buffering resumes playback; 5000 again keeps waiting.
                     if((bufferingInProgress || videoFreezed)
                             && oldChangedTime!=0
-                            && !(oldChangedTime == event.getTimeChanged())
+                            && oldChangedTime != event.getTimeChanged()
                             ) {
 
                         videoFreezed = false;
@@ -126,7 +126,7 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
 
                     // The same non-zero time on two ticks counts as a freeze. Because the check
                     // above runs first, recovery comes with the first tick whose time has moved.
-                    if(!(event.getTimeChanged() == 0) && oldChangedTime == event.getTimeChanged()) {
+                    if(event.getTimeChanged() != 0 && oldChangedTime == event.getTimeChanged()) {
                         videoFreezed = true;
                         makeLog("Pelbevik detected video freezing: event.getTimeChanged() = "+event.getTimeChanged()+"; oldChangedTime = "+oldChangedTime);
 
@@ -144,7 +144,7 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
 
                         freezeTimeout  = new Timer();
 
-                        freezeTimeout.schedule(new java.util.TimerTask() {
+                        freezeTimeout.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 // убираем это в UI thread
@@ -191,7 +191,7 @@ class PelbevikVlcPlayerEventListener extends PelbevikEventListener implements Me
                     resetLoadingTimer();
 
                     loadingTimeout = new Timer();
-                    loadingTimeout.schedule(new java.util.TimerTask() {
+                    loadingTimeout.schedule(new TimerTask() {
                         @Override
                         public void run() {
 
