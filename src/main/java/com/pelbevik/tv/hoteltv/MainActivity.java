@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements IVLCVout.OnNewVid
 
     }
 
-    public void setupScreen(int width, int Height) {
+    public void setupScreen(int width, int height) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
